@@ -92,6 +92,8 @@ public class SocialSystem extends FlareSDKPlugin {
 		// The query and the launch are separate steps, so a handler can still be missing here.
 		// That case returns false instead of throwing.
 		try {
+			// started from the Application, outside of an activity's task
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			application.startActivity(intent);
 			success = true;
 		} catch (ActivityNotFoundException e) {
