@@ -10,9 +10,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +52,7 @@ public class IncubationGatewayStub {
         String[] path = exchange.getRequestURI().getPath().split("/");
         String gameId = path.length == 4 ? path[2] : null;
         String action = path.length == 4 ? path[3] : "";
-        String body = read(exchange.getRequestBody());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int status = 404;
         String answer = null;
         try {
@@ -121,15 +119,5 @@ public class IncubationGatewayStub {
         credentials.addProperty("sessionId", sessionId);
         credentials.add("user", user);
         return credentials.toString();
-    }
-
-    private static String read(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = input.read(buffer)) != -1) {
-            output.write(buffer, 0, count);
-        }
-        return output.toString(StandardCharsets.UTF_8.name());
     }
 }

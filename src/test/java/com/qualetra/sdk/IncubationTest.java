@@ -1,6 +1,7 @@
 package com.qualetra.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -104,7 +105,7 @@ public class IncubationTest {
         TestGame.await(() -> received("204 receipts", "\"receipt\":\"receipt-data\""));
         sdk.trackEvent("Late");
         TestGame.await(() -> received("204 events", "Late"));
-        assertTrue(!received("", "Early"));
+        assertFalse(received("", "Early"));
     }
 
     @Test
@@ -117,7 +118,7 @@ public class IncubationTest {
         activity.pause();
         TestGame.plugin(sdk, UserAttributesPlugin.class).updateUserAttributes(Collections.<String, Object>singletonMap("campaign", "winter"));
         Thread.sleep(2500);
-        assertTrue(!received("", "winter"));
+        assertFalse(received("", "winter"));
         activity.resume();
         TestGame.await(() -> received("204 userAttributes", "{\"key\":\"campaign\",\"value\":\"winter\"}"));
     }
