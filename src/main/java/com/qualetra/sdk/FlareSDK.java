@@ -18,6 +18,7 @@ import com.qualetra.sdk.social.SocialSystem;
 import com.qualetra.sdk.userattributesplugin.UserAttributesPlugin;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 
 import dalvik.system.DexFile;
@@ -70,7 +71,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
     // SDK version string
     private String sdkVersionName;
     // shared gson instance
-    private Gson gson = new GsonBuilder().create();
+    private Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     // types for conversion
     private Type stringToObjectMapType = new TypeToken<Map<String, Object>>() {}.getType();
     private Type stringToStringMapType = new TypeToken<Map<String, String>>() {}.getType();
@@ -384,9 +385,8 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
     @Override
     public void trackEvent(String eventName, String parameters) {
         try {
-            // Gson turns JSON numbers in an Object map into Double, so {"level":3} yields 3.0, not
-            // 3. A null or empty string gives null parameters. Malformed JSON is logged and the
-            // event is dropped.
+            // Whole JSON numbers become Long and others Double, so {"level":3} yields 3. A null or
+            // empty string gives null parameters. Malformed JSON is logged and the event is dropped.
             Map<String, Object> eventArgsMap = gson.fromJson(parameters, stringToObjectMapType);
 
             trackEvent(eventName, eventArgsMap);
@@ -404,7 +404,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
     public void trackPlayerLevel(int level) {
         Map<String, Object> eventArgsMap = new HashMap<>();
 
-        // The level is boxed as an Integer here, unlike the Double produced by the JSON overload.
+        // The level is boxed as an Integer here.
         eventArgsMap.put(KEY_EVENT_PLAYER_LEVEL_LEVEL, level);
 
         trackEvent(KEY_EVENT_PLAYER_LEVEL, eventArgsMap);

@@ -39,10 +39,10 @@ public class EventsTest {
 
     @Test
     public void trackEventOverloadsWithAllEvents() {
-        assertEquals(asList("Won {tag score=7}", "Started {}", "Lost {tag score=2.0}"), tuneMeasures("'events': true", sdk -> {
+        assertEquals(asList("Won {tag score=7}", "Started {}", "Lost {level=3}"), tuneMeasures("'events': true", sdk -> {
             sdk.trackEvent("Won", Collections.<String, Object>singletonMap("score", 7));
             sdk.trackEvent("Started");
-            sdk.trackEvent("Lost", "{\"score\": 2}");
+            sdk.trackEvent("Lost", "{\"level\": 3}");
             sdk.trackEvent("Broken", "{\"score\": ");
         }));
     }

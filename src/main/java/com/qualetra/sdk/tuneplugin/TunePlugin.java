@@ -205,8 +205,7 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
 		if (payload != null) {
 			for (Map.Entry<String, Object> entry : payload.entrySet()) {
 				// Numeric keys go through String.valueOf, so "4.99" and 4.99 both give 4.99. An
-				// unparsable value throws NumberFormatException out of trackEvent. For level and
-				// quantity even "3.0" fails, since Integer.parseInt accepts only whole numbers.
+				// unparsable value throws NumberFormatException out of trackEvent.
 				if ("revenue".equals(entry.getKey())) {
 					tuneEvent.withRevenue(Double.parseDouble(String.valueOf(entry.getValue())));
 					continue;
