@@ -186,8 +186,9 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
         }
 
         // initialize core SDK plugins
+        DexFile dexFile = null;
         try {
-            final DexFile dexFile = new DexFile(application.getPackageCodePath());
+            dexFile = new DexFile(application.getPackageCodePath());
             final Enumeration<String> dexEntries = dexFile.entries();
             while (dexEntries.hasMoreElements()) {
                 final String className = dexEntries.nextElement();
@@ -234,6 +235,13 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
             }
         } catch (IOException | NoSuchMethodException | InstantiationException | InvocationTargetException | IllegalAccessException e) {
             Log.w(LOG_TAG, "Couldn't load plugins", e);
+        } finally {
+            if (dexFile != null) {
+                try {
+                    dexFile.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // This runs only after every core plugin has been initialized and added.
@@ -453,14 +461,13 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 
     @Override
     public boolean hasNewTrackingUserAttributes() {
-        // This requires the built-in UserAttributesPlugin to have loaded; otherwise the field is
-        // null.
-        return userAttributesPlugin.hasNewTrackingUserAttributes();
+        // Without the built-in UserAttributesPlugin there are no attributes: false, and "" below.
+        return userAttributesPlugin != null && userAttributesPlugin.hasNewTrackingUserAttributes();
     }
 
     @Override
     public String getTrackingUserAttributes() {
-        return userAttributesPlugin.getTrackingUserAttributes();
+        return userAttributesPlugin != null ? userAttributesPlugin.getTrackingUserAttributes() : "";
     }
 
     @Override
@@ -472,7 +479,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 
         // This runs on every resume of a proxy activity, so the same launch URI is processed again
         // each time it resumes.
-        if (activity instanceof FlareSDKDeeplinkProxy) {
+        if (activity instanceof FlareSDKDeeplinkProxy && userAttributesPlugin != null) {
 
             Intent launchIntent = activity.getIntent();
             if (launchIntent != null) {
@@ -481,8 +488,8 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
                 if (launchUri != null) {
                     try {
                         // Percent escapes and "+" are decoded, so "a%20b+c" becomes "a b c". A
-                        // malformed escape such as "%zz" throws IllegalArgumentException, which
-                        // this catch does not handle.
+                        // malformed escape such as "%zz" throws IllegalArgumentException, and the
+                        // link is logged and skipped.
                         String fullUri = URLDecoder.decode(launchUri.toString(), "UTF-8");
                         if (debugLoggingEnabled) {
                             Log.d(LOG_TAG, "deeplinkURI: " + fullUri);
@@ -500,7 +507,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 
                         // finally notify the plugin
                         userAttributesPlugin.updateUserAttributes(userAttributes);
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         Log.e(LOG_TAG, "can't decode uri: " + e.toString());
                     }
                 }

@@ -61,19 +61,19 @@ public class FlareSDKUtil {
         }
     }
 
-    // Returns the Base64-decoded value of the payload query parameter, or null if absent
+    // Returns the Base64-decoded value of the payload query parameter, or null if absent or not
+    // Base64. An opaque URI such as "2018-01-01 12:00:00" or "mailto:a@b" has no query parameters.
     public static String processUrl(Uri uri) {
         String payloadName = DEFAULT_PAYLOAD_PARAMETER;
         String target = null;
-        if (uri != null) {
+        if (uri != null && uri.isHierarchical()) {
             String payload = uri.getQueryParameter(payloadName);
             if (payload != null) {
                 try {
-                    // Only the charset exception is caught, so malformed Base64 raises
-                    // IllegalArgumentException to the caller.
+                    // Malformed Base64 throws IllegalArgumentException and leaves target null.
                     byte[] data = Base64.decode(payload, Base64.DEFAULT);
                     target = new String(data, "UTF-8");
-                } catch (UnsupportedEncodingException ignore) {}
+                } catch (UnsupportedEncodingException | IllegalArgumentException ignore) {}
             }
         }
         return target;

@@ -39,10 +39,12 @@ public class EventsTest {
 
     @Test
     public void trackEventOverloadsWithAllEvents() {
-        assertEquals(asList("Won {tag score=7}", "Started {}", "Lost {level=3}"), tuneMeasures("'events': true", sdk -> {
+        assertEquals(asList("Won {tag score=7}", "Started {}", "Lost {level=3}", "Booked {date1=1577836800000}"), tuneMeasures("'events': true", sdk -> {
             sdk.trackEvent("Won", Collections.<String, Object>singletonMap("score", 7));
             sdk.trackEvent("Started");
             sdk.trackEvent("Lost", "{\"level\": 3}");
+            // UTC, in a time zone that isn't (see the pom)
+            sdk.trackEvent("Booked", "{\"date1\": \"2020-01-01T00:00:00.000Z\"}");
             sdk.trackEvent("Broken", "{\"score\": ");
         }));
     }

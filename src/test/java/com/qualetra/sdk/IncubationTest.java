@@ -57,6 +57,8 @@ public class IncubationTest {
     public void gameUserRegistersThenLogsInWithCachedCredentialsAfterRestart() throws IOException, InterruptedException {
         gateway = new IncubationGatewayStub(0);
         start(gateway.getPort()).setGameUserId("player-1");
+        // to the background and back while the registration is on its way: still one user
+        activity.pause().resume();
         TestGame.await(() -> TestGame.logs("Tune").toString().contains("userId "));
         assertTrue(gateway.received.get(0).startsWith("200 register game-1"));
 
@@ -93,6 +95,8 @@ public class IncubationTest {
         TestGame.await(() -> TestGame.logs("IncubationPlugin").contains("Something wrong when trying to register"));
         gateway = new IncubationGatewayStub(port);
         TestGame.await(() -> received("200 register", ""));
+        // its answer too, so that it doesn't reach the next test's Tune
+        TestGame.await(() -> TestGame.logs("Tune").toString().contains("userId "));
     }
 
     @Test
@@ -116,6 +120,8 @@ public class IncubationTest {
         TestGame.await(() -> received("204 userAttributes", "client_version"));
 
         activity.pause();
+        // a second screen opens and closes
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
         TestGame.plugin(sdk, UserAttributesPlugin.class).updateUserAttributes(Collections.<String, Object>singletonMap("campaign", "winter"));
         Thread.sleep(2500);
         assertFalse(received("", "winter"));

@@ -50,6 +50,14 @@ public class PluginsTest {
     }
 
     @Test
+    public void platformUserSetBeforeFirstActivityReachesTune() {
+        IFlareSDK sdk = TestGame.build(TestGame.TUNE + "}");
+        sdk.setPlatformUser("early", "secret");
+        Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(TestGame.logs("Tune").containsAll(Arrays.asList("userId early", "measureSession user early")));
+    }
+
+    @Test
     public void facebookLogsEventsOnceActivityCreatedWithIosNamesMapped() throws InterruptedException {
         IFlareSDK sdk = TestGame.build(TestGame.FACEBOOK + ", 'debug': true, 'events': true}");
         sdk.trackEvent("Early");

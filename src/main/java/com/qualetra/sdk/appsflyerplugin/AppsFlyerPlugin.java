@@ -133,8 +133,8 @@ public class AppsFlyerPlugin extends FlareSDKPlugin implements IFlareSDKEventPlu
     @Override
     public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
         // Each non-empty value is scanned as-is and, when it carries a Base64 fg_payload query
-        // parameter, once more in decoded form. The provider gets one map per value, possibly
-        // empty, so setUserAttributesProvider must run before this callback.
+        // parameter, once more in decoded form. The provider, when there is one, gets one map per
+        // value, possibly empty.
         for (Map.Entry<String, String> entry : conversionData.entrySet()) {
             String value = entry.getValue();
             if (value != null && !value.isEmpty()) {
@@ -147,7 +147,9 @@ public class AppsFlyerPlugin extends FlareSDKPlugin implements IFlareSDKEventPlu
                     if (value != null) {
                         FlareSDKUtil.addToMap(map, value, userAttributesPattern, debugLoggingEnabled);
                     }
-                    userAttributesProvider.updateUserAttributes(map);
+                    if (userAttributesProvider != null) {
+                        userAttributesProvider.updateUserAttributes(map);
+                    }
                 }
             }
         }

@@ -92,7 +92,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
                 try {
                     // Decoding first lets percent-encoded links match the pattern:
                     // "userattr%5Bsource%5D=ads" becomes "userattr[source]=ads". URLDecoder also
-                    // turns '+' into a space.
+                    // turns '+' into a space, and a malformed escape such as "%zz" is logged.
                     String targetUrl = URLDecoder.decode(deepLinkUri.toString(), "UTF-8");
                     if (debugLoggingEnabled) {
                         Log.d(LOG_TAG, "targetUrl: " + targetUrl);
@@ -106,9 +106,11 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
                     if (value != null) {
                         FlareSDKUtil.addToMap(map, value, userAttributesPattern, debugLoggingEnabled);
                     }
-                    // Requires setUserAttributesProvider to have been called.
-                    userAttributesProvider.updateUserAttributes(map);
-                } catch (UnsupportedEncodingException uie) {
+                    // null when the built-in UserAttributesPlugin did not load
+                    if (userAttributesProvider != null) {
+                        userAttributesProvider.updateUserAttributes(map);
+                    }
+                } catch (UnsupportedEncodingException | IllegalArgumentException uie) {
                     Log.e(LOG_TAG, "can't decode uri: " + uie.toString());
                 }
             }
@@ -175,8 +177,10 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
                 if (value != null) {
                     FlareSDKUtil.addToMap(map, value, userAttributesPattern, debugLoggingEnabled);
                 }
-                userAttributesProvider.updateUserAttributes(map);
-            } catch (UnsupportedEncodingException uie) {
+                if (userAttributesProvider != null) {
+                    userAttributesProvider.updateUserAttributes(map);
+                }
+            } catch (UnsupportedEncodingException | IllegalArgumentException uie) {
                 Log.e(LOG_TAG, "can't decode uri: " + uie.toString());
             }
         }

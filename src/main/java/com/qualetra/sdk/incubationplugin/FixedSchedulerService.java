@@ -19,7 +19,7 @@ public class FixedSchedulerService {
     };
 
     private Map<TaskType, ScheduledFuture> scheduledFutures;
-    private final ScheduledExecutorService executorService;
+    private ScheduledExecutorService executorService;
 
     public FixedSchedulerService() {
         executorService = Executors.newScheduledThreadPool(2);
@@ -27,8 +27,8 @@ public class FixedSchedulerService {
     }
 
     public void shutDown(){
-        // After shutdownNow the executor rejects any later scheduleAtFixedRate call. The task map
-        // is left as it is.
+        // After shutdownNow the executor rejects new tasks, so scheduleAtFixedRate starts a new one.
+        // The task map is left as it is.
         executorService.shutdownNow();
     }
 
@@ -51,6 +51,9 @@ public class FixedSchedulerService {
         // Replaces any task of the same type, so repeated scheduling never stacks two jobs of one
         // type.
         stopTask(taskType);
+        if (executorService.isShutdown()) {
+            executorService = Executors.newScheduledThreadPool(2);
+        }
         ScheduledFuture future = executorService.scheduleAtFixedRate(runnable, initialDelay, period, TimeUnit.SECONDS);
         scheduledFutures.put(taskType, future);
     }

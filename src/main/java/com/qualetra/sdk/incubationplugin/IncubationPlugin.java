@@ -13,6 +13,7 @@ import com.qualetra.sdk.IFlareSDKReceiptValidationPlugin;
 import com.qualetra.sdk.IFlareSDKUserAttributesProvider;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,10 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
     private long userAttributeUpdateDelaySeconds = 10;
     private long userAttributeUpdateInterval = 30;
     private boolean platformAuthenticationDone = false;
-    private Map<String, Object> userAttributeUpdates = new HashMap<>();
+    // a register or login request has been sent and not answered yet
+    private boolean authenticationInProgress = false;
+    // filled on the caller's thread, sent and cleared on the scheduler's
+    private Map<String, Object> userAttributeUpdates = Collections.synchronizedMap(new HashMap<String, Object>());
     private final IFlareSDKUserAttributesProvider.UserAttributesListener userAttributesListener = new IFlareSDKUserAttributesProvider.UserAttributesListener() {
         @Override
         public void callback(Map<String, Object> updates) {
@@ -120,6 +124,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
 
         // A new attempt supersedes any pending retry. A failure below schedules a fresh one.
         fixedSchedulerService.stopTask(FixedSchedulerService.TaskType.AUTHENTICATION_RETRY);
+        authenticationInProgress = true;
 
         // Credentials are cached under the game user id. If they are present the user logs in;
         // otherwise a new user is registered.
@@ -129,6 +134,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
             client.login(credentials.getUser(), appVersion, new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
+                    authenticationInProgress = false;
                     DebugLog("login response: " + response);
                     UserCredentials result = (UserCredentials) response.body();
                     if (result == null) {
@@ -152,6 +158,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
 
                 @Override
                 public void onFailure(Call call, Throwable t) {
+                    authenticationInProgress = false;
                     Log.w(LOG_TAG, "Something wrong when trying to login", t);
                     scheduleRetryAuthentication();
                 }
@@ -161,6 +168,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
             client.register(appVersion, new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
+                    authenticationInProgress = false;
                     DebugLog("register response: " + response);
                     UserCredentials result = (UserCredentials) response.body();
                     if (result == null) {
@@ -182,6 +190,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
 
                 @Override
                 public void onFailure(Call call, Throwable t) {
+                    authenticationInProgress = false;
                     Log.w(LOG_TAG, "Something wrong when trying to register", t);
                     scheduleRetryAuthentication();
                 }
@@ -298,8 +307,9 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
     @Override
     public void onActivityResumed(Activity activity) {
         // Pausing stops all tasks, so resuming restarts whatever is still needed: authentication
-        // if it is unfinished and a game user id is known, otherwise the attribute job.
-        if(!platformAuthenticationDone && currentGameUserId != null && !"".equals(currentGameUserId)){
+        // if it is unfinished, no request awaits its answer and a game user id is known, otherwise
+        // the attribute job.
+        if(!platformAuthenticationDone && !authenticationInProgress && currentGameUserId != null && !"".equals(currentGameUserId)){
             DebugLog("retrying authentication");
             setGameUserId(currentGameUserId);
         }
@@ -324,8 +334,8 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // The scheduler is not recreated here, so scheduling after this point is rejected by the
-        // executor.
+        // Releases the scheduler's threads; the next task scheduled, on a resume or a retry,
+        // starts new ones.
         fixedSchedulerService.shutDown();
     }
 
@@ -362,14 +372,17 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
             public void run() {
                 DebugLog("running scheduled userAttributesUpdate");
 
-                // Pending updates are copied and the map is cleared before sending, so changes
-                // reported afterwards go in the next run. A failed send does not put them back.
+                // Pending updates are copied and the map is cleared under its lock before sending,
+                // so changes reported afterwards go in the next run. A failed send does not put
+                // them back.
                 if(!userAttributeUpdates.isEmpty()){
                     List<IncubationGatewayClient.UserAttributeUpdate> userAttributeUpdateList = new ArrayList<>();
-                    for (Map.Entry<String, Object> userAttribute : userAttributeUpdates.entrySet()) {
-                        userAttributeUpdateList.add(new IncubationGatewayClient.UserAttributeUpdate(userAttribute.getKey(), userAttribute.getValue()));
+                    synchronized (userAttributeUpdates) {
+                        for (Map.Entry<String, Object> userAttribute : userAttributeUpdates.entrySet()) {
+                            userAttributeUpdateList.add(new IncubationGatewayClient.UserAttributeUpdate(userAttribute.getKey(), userAttribute.getValue()));
+                        }
+                        userAttributeUpdates.clear();
                     }
-                    userAttributeUpdates.clear();
 
                     // currentPlatformUserId is set in setPlatformUser, which is the only place
                     // this job is first scheduled.

@@ -24,11 +24,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, IFlareSDKPurchasePlugin {
 
 	private static final String LOG_TAG = "TunePlugin";
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+	static {
+		// the trailing Z means UTC, whatever the device's time zone
+		DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private static final String userAttributesPatternKey = "userAttributesPattern";
 
 	private IFlareSDKUserAttributesProvider userAttributesProvider;
@@ -40,6 +45,7 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
 	private String conversionKey;
 	private String packageName;
 	private String userAttributesPattern;
+	private String pendingPlatformUserId;
 	
 	public TunePlugin(Application application) {
 		super(application);
@@ -83,10 +89,10 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
 
 	@Override
 	public void setPlatformUser(String platformUserId, String tokenString) {
-		// A user set before onActivityCreated is dropped, not stored. userInitialized stays false,
-		// so events and purchases keep being ignored and sessions stay pending until this is
-		// called again.
+		// A user set before onActivityCreated is kept and set there, once Tune is initialized.
+		// Until then userInitialized stays false, so events and purchases are ignored.
 		if (!isInitialized) {
+			pendingPlatformUserId = platformUserId;
 			return;
 		}
 		
@@ -113,6 +119,11 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
 		// Set only after Tune.init, so start, resume and stop callbacks that arrive earlier do
 		// nothing.
 		isInitialized = true;
+		
+		if (pendingPlatformUserId != null) {
+			setPlatformUser(pendingPlatformUserId, null);
+			pendingPlatformUserId = null;
+		}
 	}
 
 	@Override
@@ -150,9 +161,11 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
 						FlareSDKUtil.addToMap(userAttributes, processedDeeplink, userAttributesPattern, debugLoggingEnabled);
 					}
 					
-					// setUserAttributesProvider must have run before a deeplink arrives. The map
-					// is passed on even when no attribute matched.
-					userAttributesProvider.updateUserAttributes(userAttributes);
+					// The map is passed on even when no attribute matched, to the provider when
+					// there is one.
+					if (userAttributesProvider != null) {
+						userAttributesProvider.updateUserAttributes(userAttributes);
+					}
 
 				}
 			}

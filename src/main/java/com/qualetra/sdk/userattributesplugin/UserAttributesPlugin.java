@@ -87,7 +87,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
 		defaultUserAttributes.put("install_source", getApplication().getPackageManager().getInstallerPackageName(getApplication().getPackageName()));
 		defaultUserAttributes.put("device_model", Build.MODEL);
 		defaultUserAttributes.put("device_platform", "Android");
-		defaultUserAttributes.put("device_architecture", Build.BOARD);
+		defaultUserAttributes.put("device_architecture", Build.CPU_ABI);
 		defaultUserAttributes.put("device_platform_version", Build.VERSION.RELEASE);
 		defaultUserAttributes.put("utc_offset", getUtcOffsetInMinutes());
 		
