@@ -34,15 +34,15 @@ public class FlareIncubationSDK extends FlareSDK implements IFlareSDK {
     }
 
 	@Override
-	public void validateReceipt(String productId, String isoCurrencyCode, String appleTransactionReceiptBaseString64Encoded, String googleSignatureString) {
+	public void validateReceipt(String productId, String isoCurrencyCode, String receipt, String signature) {
 		if (debugLoggingEnabled) {
-			Log.d(FlareIncubationSDK.LOG_TAG, "validateReceipt: " + productId + " " + isoCurrencyCode + " " + appleTransactionReceiptBaseString64Encoded + " " + googleSignatureString);
+			Log.d(FlareIncubationSDK.LOG_TAG, "validateReceipt: " + productId + " " + isoCurrencyCode + " " + receipt + " " + signature);
 		}
 		// Every plugin implementing the receipt-validation interface gets the same four arguments
 		// unchanged; with no such plugin the call does nothing.
 		for (FlareSDKPlugin plugin : availablePlugins) {
 			if (plugin instanceof IFlareSDKReceiptValidationPlugin) {
-				((IFlareSDKReceiptValidationPlugin) plugin).validateReceipt(productId, isoCurrencyCode, appleTransactionReceiptBaseString64Encoded, googleSignatureString);
+				((IFlareSDKReceiptValidationPlugin) plugin).validateReceipt(productId, isoCurrencyCode, receipt, signature);
 			}
 		}
 	}

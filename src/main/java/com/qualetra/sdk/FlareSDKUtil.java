@@ -83,7 +83,7 @@ public class FlareSDKUtil {
      * The pattern must capture the key in group 1 and the value in group 2. Matches with an empty
      * key or value are skipped, and a later match for the same key overwrites an earlier one.
      */
-    public static void addToMap( Map<String, Object> myMap, String urlParams, String pattern, boolean debugLoggingEnabled) {
+    public static void addToMap( Map<String, Object> map, String urlParams, String pattern, boolean debugLoggingEnabled) {
         if ( (urlParams == null) || (urlParams.length() == 0) ) {
             return;
         }
@@ -100,7 +100,7 @@ public class FlareSDKUtil {
                 String key = m.group(1);
                 String value = m.group(2);
                 if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
-                    myMap.put(key, value);
+                    map.put(key, value);
                     if (debugLoggingEnabled) {
                         Log.d(LOG_TAG, "success for : " + key + "=" + value);
                     }

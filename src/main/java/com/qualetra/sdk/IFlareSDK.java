@@ -12,16 +12,16 @@ public interface IFlareSDK extends IFlareSDKPlatformUserConsumer {
      * Validate the receipt of purchase
      *
      * @param productId product id of purchased item
-     * @param price localized price string of purchased item in the store currency
-     * @param currency currency of purchased item (iso 4217 code)
-     * @param priceUSD optional in-game price the player used to pay for the item. Currency parameter has to be USD when this parameter is used.
+     * @param isoCurrencyCode currency of purchased item (iso 4217 code)
+     * @param receipt receipt of the purchase
+     * @param signature signature of the receipt
      */
-    void validateReceipt(String productId, String price, String currency, String priceUSD);
+    void validateReceipt(String productId, String isoCurrencyCode, String receipt, String signature);
 
     /**
      * Track a tutorial step
      */
-    void trackTutorialStep(String name);
+    void trackTutorialStep(String tutorialId);
 
     /**
      * Track tutorial completion
@@ -32,9 +32,9 @@ public interface IFlareSDK extends IFlareSDKPlatformUserConsumer {
      * Track an event
      *
      * @param name Event name
-     * @param pattern string with placeholders
+     * @param parameters event parameters as a JSON object
      */
-    void trackEvent(String name, String pattern);
+    void trackEvent(String name, String parameters);
 
     /**
      * Track an event

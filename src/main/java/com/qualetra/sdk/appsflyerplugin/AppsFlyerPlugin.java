@@ -67,10 +67,10 @@ public class AppsFlyerPlugin extends FlareSDKPlugin implements IFlareSDKEventPlu
     }
 
     @Override
-    public void setPlatformUser(String uid, String platform) {
+    public void setPlatformUser(String platformUserId, String password) {
         // Only the first call takes effect; later user ids are ignored.
         if (!userInitialized) {
-            AppsFlyerLib.getInstance().setCustomerUserId(uid);
+            AppsFlyerLib.getInstance().setCustomerUserId(platformUserId);
             userInitialized = true;
             // A launch seen before the user was known is replayed here, after the customer user id
             // is set.

@@ -81,7 +81,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
         AppLinkData.fetchDeferredAppLinkData(activity, facebookAppId, this);
         
         // process deeplink
-        getFBTargetURL(activity, activity.getIntent());
+        processFBTargetURL(activity, activity.getIntent());
     }
 
     @Override
@@ -142,7 +142,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
      * The platform user is not forwarded to Facebook.
      */
     @Override
-    public void setPlatformUser(String uid, String platform) {
+    public void setPlatformUser(String platformUserId, String password) {
     }
 
     @Override
@@ -155,14 +155,14 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
         
         
         // process deeplink
-        getFBTargetURL(activity, activity.getIntent());
+        processFBTargetURL(activity, activity.getIntent());
     }
 
     /**
      * Extracts attributes from the app link target in the intent, both raw and from its Base64
      * fg_payload parameter.
      */
-    private void getFBTargetURL(final Context context, final Intent intent) {
+    private void processFBTargetURL(final Context context, final Intent intent) {
         Uri deepLinkUri = AppLinks.getTargetUrlFromInboundIntent(context, intent);
         if (deepLinkUri != null) {
             try {

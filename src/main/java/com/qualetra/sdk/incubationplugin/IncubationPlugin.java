@@ -52,7 +52,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
     private long retryAuthenticationDelaySeconds = 10;
     private long retryAuthenticationIntervalSeconds = 30;
     private long userAttributeUpdateDelaySeconds = 10;
-    private long userAttributeUpdateInterval = 30;
+    private long userAttributeUpdateIntervalSeconds = 30;
     private boolean platformAuthenticationDone = false;
     // a register or login request has been sent and not answered yet
     private boolean authenticationInProgress = false;
@@ -73,10 +73,10 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
     }
 
     @Override
-    public boolean initialize(Map<String, Object> plugins, boolean isStagingEnvironment) {
+    public boolean initialize(Map<String, Object> config, boolean isStagingEnvironment) {
         boolean success = true;
-        gameId = (String) plugins.get("gameId");
-        incubationGatewayUrl = (String) plugins.get("incubationGatewayUrl");
+        gameId = (String) config.get("gameId");
+        incubationGatewayUrl = (String) config.get("incubationGatewayUrl");
         try {
             // appVersion comes from the package versionName. If the lookup fails it stays null and
             // initialize returns false.
@@ -103,10 +103,10 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
         // Timing overrides and the client are only set when all required values are present. After
         // a failed initialize the client stays null.
         if (success) {
-            retryAuthenticationDelaySeconds = getFromConfigOrDefault(plugins, RETRY_AUTHENTICATION_DELAY_SECONDS_KEY, retryAuthenticationDelaySeconds);
-            retryAuthenticationIntervalSeconds = getFromConfigOrDefault(plugins, RETRY_AUTHENTICATION_INTERVAL_SECONDS_KEY, retryAuthenticationIntervalSeconds);
-            userAttributeUpdateDelaySeconds = getFromConfigOrDefault(plugins, USER_ATTRIBUTE_UPDATE_DELAY_SECONDS_KEY, userAttributeUpdateDelaySeconds);
-            userAttributeUpdateInterval = getFromConfigOrDefault(plugins, USER_ATTRIBUTE_UPDATE_INTERVAL_SECONDS_KEY, userAttributeUpdateInterval);
+            retryAuthenticationDelaySeconds = getFromConfigOrDefault(config, RETRY_AUTHENTICATION_DELAY_SECONDS_KEY, retryAuthenticationDelaySeconds);
+            retryAuthenticationIntervalSeconds = getFromConfigOrDefault(config, RETRY_AUTHENTICATION_INTERVAL_SECONDS_KEY, retryAuthenticationIntervalSeconds);
+            userAttributeUpdateDelaySeconds = getFromConfigOrDefault(config, USER_ATTRIBUTE_UPDATE_DELAY_SECONDS_KEY, userAttributeUpdateDelaySeconds);
+            userAttributeUpdateIntervalSeconds = getFromConfigOrDefault(config, USER_ATTRIBUTE_UPDATE_INTERVAL_SECONDS_KEY, userAttributeUpdateIntervalSeconds);
             client = new IncubationGatewayClient(incubationGatewayUrl, gameId);
         }
 
@@ -267,12 +267,12 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
         }
     }
 
-    private long getFromConfigOrDefault(Map<String, Object> plugins, String paramName, long defaultValue){
-        Object retryDelaySeconds = plugins.get(paramName);
+    private long getFromConfigOrDefault(Map<String, Object> config, String paramName, long defaultValue){
+        Object value = config.get(paramName);
         long result = defaultValue;
-        if(retryDelaySeconds != null){
+        if(value != null){
             // The config value must be boxed as a Long; any other type makes this cast throw.
-            result = (Long) retryDelaySeconds;
+            result = (Long) value;
         }
         return result;
     }
@@ -399,7 +399,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
                     });
                 }
             }
-        }, userAttributeUpdateDelaySeconds, userAttributeUpdateInterval);
+        }, userAttributeUpdateDelaySeconds, userAttributeUpdateIntervalSeconds);
     }
 
     /**

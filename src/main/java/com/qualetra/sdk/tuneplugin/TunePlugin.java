@@ -88,7 +88,7 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
 	}
 
 	@Override
-	public void setPlatformUser(String platformUserId, String tokenString) {
+	public void setPlatformUser(String platformUserId, String password) {
 		// A user set before onActivityCreated is kept and set there, once Tune is initialized.
 		// Until then userInitialized stays false, so events and purchases are ignored.
 		if (!isInitialized) {
