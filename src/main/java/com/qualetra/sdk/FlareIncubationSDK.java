@@ -28,7 +28,7 @@ public class FlareIncubationSDK extends FlareSDK implements IFlareSDK {
         // other plugins are skipped.
         for (FlareSDKPlugin plugin : availablePlugins) {
             if (plugin instanceof IFlareSDKPlatformUserIdProviderPlugin) {
-                ((IFlareSDKPlatformUserIdProviderPlugin) plugin).setGameUserId((gameUserId));
+                ((IFlareSDKPlatformUserIdProviderPlugin) plugin).setGameUserId(gameUserId);
             }
         }
     }

@@ -148,8 +148,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
                 try {
                     // The plugin needs a constructor taking exactly one Application. Reflection
                     // failures are caught below and only skip this plugin.
-                    Object pluginObject = builtinPluginClass.getDeclaredConstructor(Application.class).newInstance(application);
-                    flareSDKPlugin = (FlareSDKPlugin) pluginObject;
+                    flareSDKPlugin = (FlareSDKPlugin) builtinPluginClass.getDeclaredConstructor(Application.class).newInstance(application);
                 } catch (NoSuchMethodException ex) {
                     exception = ex;
                 } catch (InstantiationException ex) {

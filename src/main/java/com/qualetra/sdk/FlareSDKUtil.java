@@ -64,10 +64,9 @@ public class FlareSDKUtil {
     // Returns the Base64-decoded value of the payload query parameter, or null if absent or not
     // Base64. An opaque URI such as "2018-01-01 12:00:00" or "mailto:a@b" has no query parameters.
     public static String processUrl(Uri uri) {
-        String payloadName = DEFAULT_PAYLOAD_PARAMETER;
         String target = null;
         if (uri != null && uri.isHierarchical()) {
-            String payload = uri.getQueryParameter(payloadName);
+            String payload = uri.getQueryParameter(DEFAULT_PAYLOAD_PARAMETER);
             if (payload != null) {
                 try {
                     // Malformed Base64 throws IllegalArgumentException and leaves target null.

@@ -25,7 +25,6 @@ import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.util.Currency;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -225,8 +224,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
         
         Bundle parameters = new Bundle();
         if (metadata != null) {
-            for (Iterator<Map.Entry<String, Object>> it = metadata.entrySet().iterator(); it.hasNext();) {
-                Map.Entry<String, Object> entry = it.next();
+            for (Map.Entry<String, Object> entry : metadata.entrySet()) {
                 // Every value is sent as a string; a null value becomes "null".
                 parameters.putString(entry.getKey(), String.valueOf(entry.getValue()));
             }

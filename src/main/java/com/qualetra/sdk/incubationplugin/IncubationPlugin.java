@@ -131,12 +131,12 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
         UserCredentials credentials = storage.getCacheObjectForKey(currentGameUserId, UserCredentials.class);
         if (credentials != null) {
             DebugLog("Found credentials, logging in...");
-            client.login(credentials.getUser(), appVersion, new Callback() {
+            client.login(credentials.getUser(), appVersion, new Callback<UserCredentials>() {
                 @Override
-                public void onResponse(Call call, Response response) {
+                public void onResponse(Call<UserCredentials> call, Response<UserCredentials> response) {
                     authenticationInProgress = false;
                     DebugLog("login response: " + response);
-                    UserCredentials result = (UserCredentials) response.body();
+                    UserCredentials result = response.body();
                     if (result == null) {
                         // A 4xx status without a body (for example 404 / 100 == 4) ends the
                         // attempt for good. Any other empty response, for example a 5xx, schedules
@@ -157,7 +157,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
                 }
 
                 @Override
-                public void onFailure(Call call, Throwable t) {
+                public void onFailure(Call<UserCredentials> call, Throwable t) {
                     authenticationInProgress = false;
                     Log.w(LOG_TAG, "Something wrong when trying to login", t);
                     scheduleRetryAuthentication();
@@ -165,12 +165,12 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
             });
         } else {
             DebugLog("Couldn't find credentials, registering...");
-            client.register(appVersion, new Callback() {
+            client.register(appVersion, new Callback<UserCredentials>() {
                 @Override
-                public void onResponse(Call call, Response response) {
+                public void onResponse(Call<UserCredentials> call, Response<UserCredentials> response) {
                     authenticationInProgress = false;
                     DebugLog("register response: " + response);
-                    UserCredentials result = (UserCredentials) response.body();
+                    UserCredentials result = response.body();
                     if (result == null) {
                         if (response.code() / 100 == 4) {
                             Log.e(LOG_TAG, "HTTP client error " + response.code() + ", aborting platform registration!");
@@ -189,7 +189,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
                 }
 
                 @Override
-                public void onFailure(Call call, Throwable t) {
+                public void onFailure(Call<UserCredentials> call, Throwable t) {
                     authenticationInProgress = false;
                     Log.w(LOG_TAG, "Something wrong when trying to register", t);
                     scheduleRetryAuthentication();
@@ -218,14 +218,14 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
             List<TrackingEvent> events = new ArrayList<TrackingEvent>();
             events.add(event);
 
-            client.events(events, new Callback() {
+            client.events(events, new Callback<Void>() {
                 @Override
-                public void onResponse(Call call, Response response) {
+                public void onResponse(Call<Void> call, Response<Void> response) {
                     DebugLog("trackEvent onResponse, status: " + response.code());
                 }
 
                 @Override
-                public void onFailure(Call call, Throwable t) {
+                public void onFailure(Call<Void> call, Throwable t) {
                     Log.w(LOG_TAG, "trackEvent failure:", t);
                 }
             });
@@ -253,14 +253,14 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
                     isoCurrencyCode,
                     receipt,
                     signature,
-                    new Callback() {
+                    new Callback<Void>() {
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call<Void> call, Response<Void> response) {
                             DebugLog("receipt validation success! status: " + response.code());
                         }
 
                         @Override
-                        public void onFailure(Call call, Throwable t) {
+                        public void onFailure(Call<Void> call, Throwable t) {
                             DebugLog("receipt validation error " + t);
                         }
                     });
@@ -386,14 +386,14 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
 
                     // currentPlatformUserId is set in setPlatformUser, which is the only place
                     // this job is first scheduled.
-                    client.userAttributes(currentPlatformUserId, userAttributeUpdateList, new Callback(){
+                    client.userAttributes(currentPlatformUserId, userAttributeUpdateList, new Callback<Void>(){
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call<Void> call, Response<Void> response) {
                             DebugLog("finished userAttributesUpdate with status " + response.code());
                         }
 
                         @Override
-                        public void onFailure(Call call, Throwable t) {
+                        public void onFailure(Call<Void> call, Throwable t) {
                             DebugLog("failure when userAttributesUpdate: " + t);
                         }
                     });

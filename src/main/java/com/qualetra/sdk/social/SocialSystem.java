@@ -104,8 +104,6 @@ public class SocialSystem extends FlareSDKPlugin {
 	}
 	
 	private boolean openBuiltinSocialPage(String urlSettingName, String fallbackUrlSettingName, String pageIdOrHandle) {
-		boolean success = false;
-		
 		String urlPattern = (String) config.get(urlSettingName);
 		
 		if (urlPattern == null) {
@@ -138,9 +136,7 @@ public class SocialSystem extends FlareSDKPlugin {
 			}
 		}
 		
-		success = openSocialPage(url, fallbackUrl);
-		
-		return success;
+		return openSocialPage(url, fallbackUrl);
 	}
 
 	public boolean facebookOpenPage(String pageId) {

@@ -120,8 +120,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
 	 */
 	public boolean hasNewTrackingUserAttributes()
 	{
-		int compare = FlareSDKUtil.getHashFromMap(userAttributes);
-		return compare != userAttributesHash;
+		return FlareSDKUtil.getHashFromMap(userAttributes) != userAttributesHash;
 	}
 
 	public String getTrackingUserAttributes()
